@@ -1,0 +1,14 @@
+package com.xu.vt.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class OrientationListenerDisposer(
+    private val listener: RecordScreenOrientationListener
+) : DisposableEffectResult {
+    /**
+     * Stops sensor callbacks so rotation is no longer written after disposal.
+     */
+    override fun dispose() {
+        listener.disable()
+    }
+}

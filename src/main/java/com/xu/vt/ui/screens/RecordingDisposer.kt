@@ -1,0 +1,19 @@
+package com.xu.vt.ui.screens
+
+import androidx.camera.video.Recording
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import com.xu.vt.beauty.pipeline.BeautyEffectFactory
+
+private class RecordingDisposer(
+    private val currentRecordingDelegate: MutableState<Recording?>
+) : DisposableEffectResult {
+    /**
+     * Stops any active recording, then releases BeautyEffectFactory even when nothing was
+     * recording.
+     */
+    override fun dispose() {
+        currentRecordingDelegate.value?.stop()
+        BeautyEffectFactory.release()
+    }
+}
