@@ -31,7 +31,7 @@ object ApiClient {
      */
     private val authInterceptor = Interceptor { chain ->
         val originalRequest = chain.request()
-        val token = TokenManager.getAccessToken()
+        val token = TokenManager.accessToken
         val newRequest = if (!token.isNullOrEmpty()) {
             originalRequest.newBuilder()
                 .addHeader("Authorization", "$token")
@@ -105,7 +105,8 @@ object ApiClient {
      */
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            // The system property vt.api.baseUrl points the app at another server (stubs/backend).
+            .baseUrl(System.getProperty("vt.api.baseUrl") ?: BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

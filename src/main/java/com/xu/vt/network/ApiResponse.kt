@@ -22,7 +22,7 @@ data class ApiResponse<T>(
 ) {
     /**
      * 判断请求是否成功
-     * @return true 表示 code == 200
+     * true 表示 code == 200
      */
-    fun isSuccess(): Boolean = code == 200
+    val isSuccess: Boolean get() = code == 200
 }

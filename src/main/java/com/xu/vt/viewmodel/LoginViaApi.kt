@@ -12,7 +12,7 @@ import com.xu.vt.network.LoginResponse
  * phone must have at least 7 characters, or substring throws and the catch below reports it as a
  * network error.
  */
-internal suspend fun RecorderViewModel.loginViaApi(phone: String, code: String) {
+internal suspend fun RecorderViewModel.loginViaApiRequest(phone: String, code: String) {
     try {
         val response = ApiClient.apiService.login(LoginRequest(phone = phone, code = code))
         if (response.isSuccess && response.data != null) {
@@ -26,16 +26,16 @@ internal suspend fun RecorderViewModel.loginViaApi(phone: String, code: String) 
             val defaultSubscription = SubscriptionInfo(
                 planName = "免费版",
                 isActive = true,
-                expiryDate = "永久",
+                expireDate = "永久",
                 remainingDays = 0
             )
             // 从 LoginResponse 构建 userInfo
             _userInfo.value = UserInfo(
-                userId = data.userId,
+                id = data.userId,
                 username = data.username,
                 nickname = data.nickname.ifEmpty { "用户${phone.substring(7)}" },
                 phone = if (data.phone.isNotEmpty()) data.phone else maskedPhone,
-                avatar = data.avatar,
+                avatarUri = data.avatar,
                 isLoggedIn = true,
                 accessToken = data.accessToken,
                 refreshToken = data.refreshToken,
@@ -49,7 +49,7 @@ internal suspend fun RecorderViewModel.loginViaApi(phone: String, code: String) 
                 username = _userInfo.value.username,
                 nickname = _userInfo.value.nickname,
                 phone = _userInfo.value.phone,
-                avatar = data.avatar
+                avatarUri = data.avatar
             )
             // ========== U-App 统计：记录登录身份 ==========
             MobclickAgent.onProfileSignIn(data.userId)

@@ -64,7 +64,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     // 当前暂停开始时间戳
     private var pauseStartedAt = 0L
     // 验证码倒计时任务
-    private var countdownJob: Job? = null
+    internal var countdownJob: Job? = null
 
     // ===== 录制设置 =====
     private val _settings = MutableStateFlow(RecordingSettings())
@@ -116,7 +116,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     val showSettings: StateFlow<Boolean> = _showSettings.asStateFlow()
 
     /** 导航事件：one-shot 发射 */
-    private val _navigationEvent = Channel<String>(Channel.BUFFERED)
+    internal val _navigationEvent = Channel<String>(Channel.BUFFERED)
     /**
      * receiveAsFlow hands each event to one collector only. The buffer keeps events sent while
      * nobody is collecting.
@@ -124,10 +124,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     val navigationEvent: Flow<String> = _navigationEvent.receiveAsFlow()
 
     // ===== 登录/用户 =====
-    private val _userInfo = MutableStateFlow(UserInfo())
+    internal val _userInfo = MutableStateFlow(UserInfo())
     val userInfo: StateFlow<UserInfo> = _userInfo.asStateFlow()
 
-    private val _countdown = MutableStateFlow(0)
+    internal val _countdown = MutableStateFlow(0)
     val countdown: StateFlow<Int> = _countdown.asStateFlow()
 
     private var generatedCode = ""
@@ -184,14 +184,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 accessToken = TokenManager.accessToken,
                 refreshToken = TokenManager.refreshToken,
                 subscription = SubscriptionInfo(
-                    planName = "免费版", isActive = true, expiryDate = "永久", 0
+                    planName = "免费版", isActive = true, expireDate = "永久", 0
                 )
             )
             // 恢复统计用户 ID
             MobclickAgent.onProfileSignIn(TokenManager.userId)
         }
         // 注册登录失效回调，强制跳转登录
-        ApiClient.setOnAuthExpired {
+        ApiClient.onAuthExpired = {
             // 自动停止录制，避免录制中断后状态不一致
             if (_isRecording.value) {
                 _isRecording.value = false
@@ -289,7 +289,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                     contact = if (ui.isLoggedIn) ui.username else contact.trim(),
                     content = content.trim(),
                     appVersion = "1.0.0",
-                    appBuild = getAppVersionCode(),
+                    appVersionCode = getAppVersionCode(),
                     platform = "Android",
                 )
                 val response = ApiClient.apiService.submitFeedback(request)
@@ -419,7 +419,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun updateFontFamily(index: Int) {
-        _settings.value = _settings.value.copy(fontFamily = index)
+        _settings.value = _settings.value.copy(fontFamilyIndex = index)
         SettingsManager.save(_settings.value)
     }
 
@@ -444,7 +444,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     /** 更新视频画质 */
     fun updateVideoQuality(index: Int) {
-        _settings.value = _settings.value.copy(videoQuality = index)
+        _settings.value = _settings.value.copy(videoQualityIndex = index)
         SettingsManager.save(_settings.value)
     }
 
@@ -591,7 +591,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         if (_countdown.value > 0) return
 
         viewModelScope.launch(Dispatchers.IO) {
-            sendCodeViaApiRequest(phone, this@RecorderViewModel)
+            sendCodeViaApiRequest(phone)
         }
     }
 
@@ -607,7 +607,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch(Dispatchers.IO) {
-            loginViaApiRequest(phone, code, this@RecorderViewModel)
+            loginViaApiRequest(phone, code)
         }
         return true
     }
@@ -667,9 +667,9 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                     items.add(
                         VideoItem(
                             uri = uri,
-                            title = name,
+                            displayName = name,
                             dateAdded = date * 1000,
-                            duration = duration,
+                            durationMs = duration,
                             null
                         )
                     )

@@ -7,7 +7,7 @@ import com.xu.vt.network.SendCodeResponse
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal suspend fun RecorderViewModel.sendCodeViaApi(phone: String) {
+internal suspend fun RecorderViewModel.sendCodeViaApiRequest(phone: String) {
     try {
         val response = ApiClient.apiService.sendVerificationCode(SendCodeRequest(phone))
         if (response.isSuccess) {

@@ -18,7 +18,7 @@ private class ItemContent(
     private val selectedUris: State<Set<String>>,
     private val playingVideo: MutableState<VideoItem?>,
     private val deleteTarget: MutableState<VideoItem?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     /**
      * States are read through value, so the cell recomposes when they change and clicks see the
      * current mode.
