@@ -1,24 +1,28 @@
 package com.xu.vt
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule: RuleChain = RuleChain.outerRule(ConsentRule()).around(compose)
 
     @Test
-    fun firstRunShowsWelcomeWithoutBottomBar() {
-        rule.onNodeWithText("WelcomeScreen: issue 4").assertExists()
-        rule.onNodeWithText("提词").assertDoesNotExist()
+    fun consentStoredShowsPromptsAndBottomBarSwitchesTabs() {
+        compose.onNodeWithText("提词").assertIsSelected()
+        compose.onNodeWithText("历史").performClick()
+        compose.onNodeWithText("历史").assertIsSelected()
+        compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("设置").assertIsSelected()
     }
 }
