@@ -17,13 +17,6 @@ private fun Placeholder(text: String) {
 }
 
 @Composable
-fun WelcomeScreen(agreed: Boolean, onAgree: () -> Unit, onDecline: () -> Unit, onPrivacy: () -> Unit, onTerms: () -> Unit) =
-    Placeholder("WelcomeScreen: issue 4")
-
-@Composable
-fun WebPageScreen(page: String, onBack: () -> Unit) = Placeholder("WebPageScreen: issue 4")
-
-@Composable
 fun PromptListScreen(viewModel: PromptViewModel, onEditPrompt: (Long) -> Unit, onRecordPrompt: (com.xu.vt.data.PromptItem) -> Unit) =
     Placeholder("PromptListScreen: issue 5")
 
