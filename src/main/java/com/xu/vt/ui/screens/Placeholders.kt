@@ -6,7 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.xu.vt.viewmodel.PromptViewModel
 import com.xu.vt.viewmodel.RecorderViewModel
 
 // Visible placeholders while each screen's issue is open; each names its issue and goes there.
@@ -24,14 +23,6 @@ fun WelcomeScreen(agreed: Boolean, onAgree: () -> Unit, onDecline: () -> Unit, o
 fun WebPageScreen(page: String, onBack: () -> Unit) = Placeholder("WebPageScreen: issue 4")
 
 @Composable
-fun PromptListScreen(viewModel: PromptViewModel, onEditPrompt: (Long) -> Unit, onRecordPrompt: (com.xu.vt.data.PromptItem) -> Unit) =
-    Placeholder("PromptListScreen: issue 5")
-
-@Composable
-fun PromptEditScreen(promptId: Long, viewModel: PromptViewModel, onBack: () -> Unit, onSave: (String, Long) -> Unit) =
-    Placeholder("PromptEditScreen: issue 5")
-
-@Composable
 fun RecordScreen(viewModel: RecorderViewModel, onNavigatePrompts: () -> Unit, onEdit: () -> Unit, onBack: () -> Unit) =
     Placeholder("RecordScreen: issue 6")
 
@@ -46,12 +37,6 @@ fun LoginScreen(viewModel: RecorderViewModel, onBack: () -> Unit) = Placeholder(
 
 @Composable
 fun FeedbackScreen(viewModel: RecorderViewModel, onBack: () -> Unit) = Placeholder("FeedbackScreen: issue 9")
-
-@Composable
-internal fun PromptCard(
-    item: com.xu.vt.data.PromptItem, isSelectionMode: Boolean, isSelected: Boolean, onEdit: () -> Unit,
-    onDelete: () -> Unit, onMicClick: () -> Unit, onToggleSelection: () -> Unit
-) = Placeholder(item.title)
 
 @Composable
 internal fun VideoCard(
