@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Linear easing keeps the ring filling at a steady rate for 1000 ms.
  */
-private suspend fun animateRingProgress(ringProgress: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateRingProgress(ringProgress: Animatable<Float, AnimationVector1D>) {
     ringProgress.animateTo(1f, tween(1000, easing = LinearEasing))
 }

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Grows scale from its current value to 1 over 300 ms, suspending until done.
  */
-private suspend fun animateScaleIn(scale: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateScaleIn(scale: Animatable<Float, AnimationVector1D>) {
     scale.animateTo(1f, tween(300, easing = FastOutSlowInEasing))
 }

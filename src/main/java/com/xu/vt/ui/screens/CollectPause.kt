@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // On pause the animation is stopped; on resume (when not paused by the user) the
 // animation is re-synced to the current scroll position.
-private suspend fun collectPause(
+internal suspend fun collectPause(
     scope: CoroutineScope,
     isPaused: Boolean,
     wasScrollPaused: Boolean,

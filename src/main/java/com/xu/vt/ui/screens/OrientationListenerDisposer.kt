@@ -2,7 +2,7 @@ package com.xu.vt.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OrientationListenerDisposer(
+internal class OrientationListenerDisposer(
     private val listener: RecordScreenOrientationListener
 ) : DisposableEffectResult {
     /**

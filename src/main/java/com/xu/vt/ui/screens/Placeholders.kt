@@ -32,10 +32,6 @@ fun PromptEditScreen(promptId: Long, viewModel: PromptViewModel, onBack: () -> U
     Placeholder("PromptEditScreen: issue 5")
 
 @Composable
-fun RecordScreen(viewModel: RecorderViewModel, onNavigatePrompts: () -> Unit, onEdit: () -> Unit, onBack: () -> Unit) =
-    Placeholder("RecordScreen: issue 6")
-
-@Composable
 fun HistoryScreen(viewModel: RecorderViewModel) = Placeholder("HistoryScreen: issue 8")
 
 @Composable
@@ -58,5 +54,3 @@ internal fun VideoCard(
     item: com.xu.vt.model.VideoItem, isSelectionMode: Boolean, isSelected: Boolean, onClick: () -> Unit,
     onDelete: () -> Unit, onLongClick: () -> Unit
 ) = Placeholder(item.displayName)
-
-internal fun vibrateTick(vibrator: android.os.Vibrator) {}

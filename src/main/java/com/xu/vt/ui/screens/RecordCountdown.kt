@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun recordCountdown(
+internal suspend fun recordCountdown(
     vibrator: Vibrator,
     countdownValue: MutableState<Int?>,
     countdownJob: MutableState<Job?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.xu.vt.beauty.pipeline.BeautyEffectFactory
 
-private class RecordingDisposer(
+internal class RecordingDisposer(
     private val currentRecordingDelegate: MutableState<Recording?>
 ) : DisposableEffectResult {
     /**

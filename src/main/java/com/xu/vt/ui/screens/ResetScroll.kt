@@ -7,7 +7,7 @@ import androidx.compose.foundation.ScrollState
 /**
  * Returns both the animation value and the real scroll offset to zero.
  */
-private suspend fun resetScroll(scrollAnim: Animatable<Float, AnimationVector1D>, scrollState: ScrollState) {
+internal suspend fun resetScroll(scrollAnim: Animatable<Float, AnimationVector1D>, scrollState: ScrollState) {
     scrollAnim.stop()
     scrollAnim.snapTo(0f)
     scrollState.scrollTo(0)

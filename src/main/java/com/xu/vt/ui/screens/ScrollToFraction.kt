@@ -3,7 +3,7 @@ package com.xu.vt.ui.screens
 import androidx.compose.foundation.ScrollState
 import kotlin.math.roundToInt
 
-private suspend fun scrollToFraction(scrollState: ScrollState, fraction: Float) {
+internal suspend fun scrollToFraction(scrollState: ScrollState, fraction: Float) {
     // The result is rounded to a whole pixel, e.g. 12.5 becomes 13.
     scrollState.scrollTo(fraction.roundToInt())
 }

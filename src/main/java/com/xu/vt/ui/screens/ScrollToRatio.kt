@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import kotlin.math.roundToInt
 
-private suspend fun scrollToRatio(
+internal suspend fun scrollToRatio(
     scrollState: ScrollState,
     ratio: Float,
     jumpCount: MutableState<Int>

@@ -9,7 +9,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 /**
  * Puts back the window state saved earlier; a null window or controller skips its steps.
  */
-private class StatusBarRestorer(
+internal class StatusBarRestorer(
     private val window: Window?,
     private val origStatusBarColor: Int,
     private val origFitsSystemWindows: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.ScrollState
 import kotlin.math.roundToInt
 
-private suspend fun stopAndScrollToRatio(
+internal suspend fun stopAndScrollToRatio(
     scrollAnim: Animatable<Float, AnimationVector1D>,
     scrollState: ScrollState,
     ratio: Float

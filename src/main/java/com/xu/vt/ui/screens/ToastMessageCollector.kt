@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.xu.vt.viewmodel.RecorderViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ToastMessageCollector(
+internal class ToastMessageCollector(
     private val context: Context,
     private val viewModel: RecorderViewModel
 ) : FlowCollector<String?> {
