@@ -149,7 +149,7 @@ object SettingsManager {
     // 崩溃计数器
     var gpuPixelCrashCount: Int
         get() = prefs.getInt(KEY_GPUPIXEL_CRASH_COUNT, 0)
-        set(value) { prefs.edit().putInt(KEY_GPUPIXEL_CRASH_COUNT, value).apply() }
+        set(value) { prefs.edit().putInt(KEY_GPUPIXEL_CRASH_COUNT, value).commit() }
 
     /**
      * With MAX_CRASH_COUNT at 1, a count of 0 keeps GpuPixel on, and a single recorded crash turns
