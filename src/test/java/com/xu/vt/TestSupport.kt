@@ -11,3 +11,10 @@ class ConsentRule : ExternalResource() {
             .edit().putBoolean("privacy_agreed", true).putInt("privacy_agreed_version", 1).commit()
     }
 }
+
+/** Registers the media provider stand-in (stubs/media) for the authority "media" before the activity starts. */
+class MediaRule : ExternalResource() {
+    override fun before() {
+        org.robolectric.Robolectric.setupContentProvider(com.xu.vt.stubs.media.MediaStubProvider::class.java, "media")
+    }
+}

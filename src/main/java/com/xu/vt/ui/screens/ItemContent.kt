@@ -11,7 +11,7 @@ import com.xu.vt.viewmodel.RecorderViewModel
  * Draws the cell at items[index]. A long press always toggles selection, whatever the mode; delete
  * only records the item in deleteTarget.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<VideoItem>,
     private val isSelectionMode: State<Boolean>,
     private val viewModel: RecorderViewModel,

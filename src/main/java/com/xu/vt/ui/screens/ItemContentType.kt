@@ -3,7 +3,7 @@ package com.xu.vt.ui.screens
 /**
  * Index-based content type; cells of equal type can reuse each other's composition.
  */
-private class ItemContentType<T>(
+internal class ItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

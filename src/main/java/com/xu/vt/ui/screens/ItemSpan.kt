@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-item span lambda to the index-based form the lazy grid calls.
  */
-private class ItemSpan<T>(
+internal class ItemSpan<T>(
     private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val items: List<T>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Size
 
-private suspend fun loadVideoThumbnail(context: Context, uri: Uri): Bitmap? {
+internal suspend fun loadVideoThumbnail(context: Context, uri: Uri): Bitmap? {
     return try {
         // ContentResolver.loadThumbnail exists from API 29; 320x180 is the requested size.
         if (Build.VERSION.SDK_INT >= 29) {

@@ -3,6 +3,6 @@ package com.xu.vt.ui.screens
 /**
  * Returns null for every item, so the lazy grid keys items by position.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

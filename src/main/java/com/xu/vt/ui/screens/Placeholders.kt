@@ -36,9 +36,6 @@ fun RecordScreen(viewModel: RecorderViewModel, onNavigatePrompts: () -> Unit, on
     Placeholder("RecordScreen: issue 6")
 
 @Composable
-fun HistoryScreen(viewModel: RecorderViewModel) = Placeholder("HistoryScreen: issue 8")
-
-@Composable
 fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) = Placeholder("ProfileScreen: issue 9")
 
 @Composable
@@ -52,11 +49,5 @@ internal fun PromptCard(
     item: com.xu.vt.data.PromptItem, isSelectionMode: Boolean, isSelected: Boolean, onEdit: () -> Unit,
     onDelete: () -> Unit, onMicClick: () -> Unit, onToggleSelection: () -> Unit
 ) = Placeholder(item.title)
-
-@Composable
-internal fun VideoCard(
-    item: com.xu.vt.model.VideoItem, isSelectionMode: Boolean, isSelected: Boolean, onClick: () -> Unit,
-    onDelete: () -> Unit, onLongClick: () -> Unit
-) = Placeholder(item.displayName)
 
 internal fun vibrateTick(vibrator: android.os.Vibrator) {}
