@@ -11,18 +11,21 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The app's start command (README), not a test: starts stubs/backend, launches MainActivity in Robolectric,
+ * The app's start command (README), not a test: starts stubs/backend, registers stubs/media, launches MainActivity in Robolectric,
  * prints the texts of the screen it shows and saves a picture of it as target/start-screen.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStarter {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rule: RuleChain = RuleChain.outerRule(MediaRule()).around(compose)
 
     @Test
     fun start() {

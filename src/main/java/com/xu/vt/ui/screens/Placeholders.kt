@@ -16,9 +16,6 @@ private fun Placeholder(text: String) {
 }
 
 @Composable
-fun HistoryScreen(viewModel: RecorderViewModel) = Placeholder("HistoryScreen: issue 8")
-
-@Composable
 fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) = Placeholder("ProfileScreen: issue 9")
 
 @Composable
@@ -26,9 +23,3 @@ fun LoginScreen(viewModel: RecorderViewModel, onBack: () -> Unit) = Placeholder(
 
 @Composable
 fun FeedbackScreen(viewModel: RecorderViewModel, onBack: () -> Unit) = Placeholder("FeedbackScreen: issue 9")
-
-@Composable
-internal fun VideoCard(
-    item: com.xu.vt.model.VideoItem, isSelectionMode: Boolean, isSelected: Boolean, onClick: () -> Unit,
-    onDelete: () -> Unit, onLongClick: () -> Unit
-) = Placeholder(item.displayName)
