@@ -78,15 +78,16 @@ class RecordTest {
     fun countdownTicksAndReachesRecordingStart() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         openRecord()
+        // No camera in the host: binding fails with a message, and the rest of the screen stays usable.
+        compose.waitUntil(10_000) { ShadowToast.showedToast("无法打开相机") }
         compose.mainClock.autoAdvance = false
         compose.onNodeWithContentDescription("开始录制").performClick()
         compose.mainClock.advanceTimeBy(100)
         compose.onNodeWithText("3").assertExists()
         compose.mainClock.advanceTimeBy(5_000)
         compose.mainClock.autoAdvance = true
-        // No camera in the host: binding fails with a message; the start is tried, retried and then reported.
+        // The start is tried, retried and then reported.
         compose.waitUntil(10_000) { ShadowToast.showedToast("相机未就绪，无法录制") }
-        compose.waitUntil(10_000) { ShadowToast.showedToast("无法打开相机") }
         compose.onNodeWithText("1").assertDoesNotExist()
         assertEquals(50L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
     }

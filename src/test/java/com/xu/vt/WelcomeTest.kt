@@ -38,6 +38,9 @@ class WelcomeTest {
         compose.waitForIdle()
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("同意").assertDoesNotExist()
+        // a second press within 2 s exits
+        Espresso.pressBackUnconditionally()
+        assertTrue(compose.activity.isFinishing)
     }
 
     @Test
