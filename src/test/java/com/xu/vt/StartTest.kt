@@ -1,6 +1,8 @@
 package com.xu.vt
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +25,7 @@ class StartTest {
         compose.onNodeWithText("历史").performClick()
         compose.onNodeWithText("历史").assertIsSelected()
         compose.onNodeWithText("设置").performClick()
-        compose.onNodeWithText("设置").assertIsSelected()
+        // The settings screen's top bar also reads 设置: the tab is the selectable one.
+        compose.onNode(hasText("设置") and isSelectable()).assertIsSelected()
     }
 }

@@ -39,15 +39,6 @@ fun RecordScreen(viewModel: RecorderViewModel, onNavigatePrompts: () -> Unit, on
 fun HistoryScreen(viewModel: RecorderViewModel) = Placeholder("HistoryScreen: issue 8")
 
 @Composable
-fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) = Placeholder("ProfileScreen: issue 9")
-
-@Composable
-fun LoginScreen(viewModel: RecorderViewModel, onBack: () -> Unit) = Placeholder("LoginScreen: issue 9")
-
-@Composable
-fun FeedbackScreen(viewModel: RecorderViewModel, onBack: () -> Unit) = Placeholder("FeedbackScreen: issue 9")
-
-@Composable
 internal fun PromptCard(
     item: com.xu.vt.data.PromptItem, isSelectionMode: Boolean, isSelected: Boolean, onEdit: () -> Unit,
     onDelete: () -> Unit, onMicClick: () -> Unit, onToggleSelection: () -> Unit

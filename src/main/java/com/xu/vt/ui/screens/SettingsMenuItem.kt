@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private, so usable only in this file; equality also compares onClick.
  */
-private data class SettingsMenuItem(
+internal data class SettingsMenuItem(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

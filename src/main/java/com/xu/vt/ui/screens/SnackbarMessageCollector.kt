@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.xu.vt.viewmodel.RecorderViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SnackbarMessageCollector(
+internal class SnackbarMessageCollector(
     private val viewModel: RecorderViewModel,
     private val snackbarHostState: SnackbarHostState
 ) : FlowCollector<String?> {
