@@ -79,7 +79,8 @@ class RecordTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         openRecord()
         // No camera in the host: binding fails with a message, and the rest of the screen stays usable.
-        compose.waitUntil(10_000) { ShadowToast.showedToast("无法打开相机") }
+        // (CameraX retries its start for a while when it finds no camera)
+        compose.waitUntil(30_000) { ShadowToast.showedToast("无法打开相机") }
         compose.mainClock.autoAdvance = false
         compose.onNodeWithContentDescription("开始录制").performClick()
         compose.mainClock.advanceTimeBy(100)

@@ -3,9 +3,9 @@ package com.xu.vt.ui.screens
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so usable only in this file; equality also compares onClick.
+ * One row of the settings menu (ProfileScreen); equality also compares onClick.
  */
-private data class SettingsMenuItem(
+internal data class SettingsMenuItem(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,
