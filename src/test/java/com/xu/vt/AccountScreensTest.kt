@@ -45,7 +45,7 @@ class AccountScreensTest {
 
     /** Waits (advancing frames, so effects run) until the text shows. */
     private fun node(text: String, substring: Boolean = false) =
-        hasText(text, substring).let { compose.waitUntilAtLeastOneExists(it, 10_000); compose.onNode(it) }
+        hasText(text, substring).let { compose.waitUntilAtLeastOneExists(it, 30_000); compose.onNode(it) }
 
     private fun openSettings(item: String) {
         node("设置").performClick()

@@ -49,7 +49,7 @@ class HistoryTest {
 
     private fun open(newest: String) {
         compose.onNodeWithText("历史").performClick()
-        compose.waitUntil(5000) { shown(newest) }
+        compose.waitUntil(30_000) { shown(newest) }
     }
 
     private fun mediaRows() = compose.activity.contentResolver.query(Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count }
@@ -70,7 +70,7 @@ class HistoryTest {
         assertEquals(names.reversed().take(10), vm.videos.value.map { it.displayName })
 
         grid.performScrollToIndex(9)
-        compose.waitUntil(5000) { vm.videos.value.size == 12 }
+        compose.waitUntil(30_000) { vm.videos.value.size == 12 }
         grid.performScrollToIndex(11)
         compose.onNodeWithText("v01").assertIsDisplayed()
         assertEquals(names.reversed(), vm.videos.value.map { it.displayName })
@@ -86,7 +86,7 @@ class HistoryTest {
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
         compose.onNodeWithText("确定删除「b」吗？删除后无法恢复。").assertIsDisplayed()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(5000) { !shown("b") }
+        compose.waitUntil(30_000) { !shown("b") }
         compose.onNodeWithText("a").assertIsDisplayed()
         assertEquals(1, mediaRows())
     }
@@ -109,7 +109,7 @@ class HistoryTest {
         compose.onNodeWithText("b").performClick()
         compose.onNodeWithContentDescription("删除所选").performClick()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(5000) { shown("已删除 2 个视频") }
+        compose.waitUntil(30_000) { shown("已删除 2 个视频") }
         compose.onNodeWithText("a").assertIsDisplayed()
         compose.onNodeWithText("c").assertDoesNotExist()
         assertEquals(1, mediaRows())

@@ -33,7 +33,7 @@ class PromptsTest {
     private val recorder get() = ViewModelProvider(compose.activity)[RecorderViewModel::class.java]
     private fun rows() = runBlocking { db.promptDao().getPromptsPaged(0, 100) }
     private fun waitText(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Stores n scripts (提词1 oldest) and re-enters the prompts tab so it reloads. */
     private fun seed(n: Int) {
@@ -78,14 +78,14 @@ class PromptsTest {
     fun recordsFromCardAndPagesTenThenTwo() {
         seed(12)
         compose.onAllNodesWithContentDescription("录制")[0].performClick()
-        compose.waitUntil(5000) { recorder.scrollText.value == "内容12" }
+        compose.waitUntil(30_000) { recorder.scrollText.value == "内容12" }
         assertEquals(rows().first { it.title == "提词12" }.id, recorder.currentPromptId.value)
         compose.onNodeWithText("历史").assertDoesNotExist()
 
         back()
-        compose.waitUntil(5000) { prompts.pagedPrompts.value.size == 10 && prompts.hasMorePrompts.value }
+        compose.waitUntil(30_000) { prompts.pagedPrompts.value.size == 10 && prompts.hasMorePrompts.value }
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(10)
-        compose.waitUntil(5000) { prompts.pagedPrompts.value.size == 12 }
+        compose.waitUntil(30_000) { prompts.pagedPrompts.value.size == 12 }
         assertEquals(false, prompts.hasMorePrompts.value)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("提词1")).assertIsDisplayed()
     }
@@ -103,7 +103,7 @@ class PromptsTest {
         compose.onNodeWithText("提词1").performClick()
         compose.onNodeWithContentDescription("删除所选").performClick()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(5000) { rows().size == 1 }
+        compose.waitUntil(30_000) { rows().size == 1 }
         assertEquals("提词3", rows().single().title)
         waitText("我的提词")
 

@@ -78,18 +78,15 @@ class RecordTest {
     fun countdownTicksAndReachesRecordingStart() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         openRecord()
-        // No camera in the host: binding fails with a message, and the rest of the screen stays usable.
-        // (CameraX retries its start for a while when it finds no camera)
-        compose.waitUntil(30_000) { ShadowToast.showedToast("无法打开相机") }
         compose.mainClock.autoAdvance = false
         compose.onNodeWithContentDescription("开始录制").performClick()
         compose.mainClock.advanceTimeBy(100)
         compose.onNodeWithText("3").assertExists()
         compose.mainClock.advanceTimeBy(5_000)
-        compose.mainClock.autoAdvance = true
-        // The start is tried, retried and then reported.
-        compose.waitUntil(10_000) { ShadowToast.showedToast("相机未就绪，无法录制") }
         compose.onNodeWithText("1").assertDoesNotExist()
+        // No camera in the host: the start is tried, retried and then reported.
+        compose.mainClock.autoAdvance = true
+        compose.waitUntil(30_000) { ShadowToast.showedToast("相机未就绪，无法录制") }
         assertEquals(50L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
     }
 

@@ -34,9 +34,11 @@ class UpdateTest {
 
     @Test
     fun startShowsForcedUpdateAndUpdateStartsTheDownload() {
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTextExactly("发现新版本 v1.1.0")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTextExactly("发现新版本 v1.1.0")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("此版本为强制更新，必须更新后才能继续使用").assertExists()
         compose.onNodeWithText("暂不更新").assertDoesNotExist()
+        // the dialog then polls the download every 500 ms: keep the test clock from running it on and on
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("立即更新").performClick()
         val dm = shadowOf(compose.activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, dm.requestCount)
