@@ -10,7 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.xu.vt.data.TokenManager
 import com.xu.vt.stubs.backend.BackendServer
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -21,15 +21,15 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /**
- * Settings tab, login and feedback against stubs/backend. Effects run on a StandardTestDispatcher, driven
- * from the main thread as on a device: by default the test runs them unconfined, so an event sent from
- * Dispatchers.IO would navigate on that thread. (Scrolling would need them too: a phone-sized screen shows every row.)
+ * Settings tab, login and feedback against stubs/backend. Effects run on Dispatchers.Main, as on a device: by
+ * default the test runs them unconfined, so an event sent from Dispatchers.IO would navigate on that thread.
+ * (A phone-sized screen shows every row without scrolling.)
  */
 @OptIn(ExperimentalTestApi::class)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(AndroidJUnit4::class)
 class AccountScreensTest {
-    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val server = TestBackend.server
 
     /** Logged out, with the backend up, before the activity starts. */
