@@ -2,6 +2,7 @@ package com.xu.vt.ui.screens
 
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -21,18 +22,7 @@ import com.xu.vt.model.AppConstants
  */
 @Composable
 fun WebPageScreen(page: String, onBack: () -> Unit) {
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(AppConstants.webPageTitle(page)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
-        }
-    ) { innerPadding ->
+    Scaffold(topBar = { BackTopBar(AppConstants.webPageTitle(page), onBack) }) { innerPadding ->
         AndroidView(
             modifier = Modifier.fillMaxSize().padding(innerPadding),
             factory = { context ->
@@ -44,4 +34,18 @@ fun WebPageScreen(page: String, onBack: () -> Unit) {
             }
         )
     }
+}
+
+/** 带返回箭头的顶栏（网页、编辑、登录、反馈页共用） */
+@Composable
+internal fun BackTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+            }
+        },
+        actions = actions
+    )
 }
