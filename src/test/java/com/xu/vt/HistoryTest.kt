@@ -21,6 +21,7 @@ import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.xu.vt.viewmodel.RecorderViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -113,5 +114,39 @@ class HistoryTest {
         compose.onNodeWithText("a").assertIsDisplayed()
         compose.onNodeWithText("c").assertDoesNotExist()
         assertEquals(1, mediaRows())
+    }
+
+    @Test
+    fun deletesThatFailKeepTheirVideosListedOnce() {
+        val names = (1..10).map { "v%02d".format(it) }
+        save(*names.toTypedArray())
+        // the newest row, in the app's folder but owned by another app, so its delete throws
+        val foreign = compose.activity.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(Media.DISPLAY_NAME, "other"); put(Media.RELATIVE_PATH, "Movies/VTRecorder")
+            put(Media.OWNER_PACKAGE_NAME, "com.example.other"); put(Media.DATE_ADDED, 1_700_000_100L)
+        })!!
+        open("other")
+        val listed = listOf("other") + names.reversed().take(9)
+        assertEquals(listed, vm.videos.value.map { it.displayName })
+
+        vm.deleteVideo(vm.videos.value[0])
+        compose.waitUntil(30_000) { shown("删除失败") }
+        assertEquals(listed, vm.videos.value.map { it.displayName })
+
+        vm.toggleVideoSelection(foreign.toString())
+        vm.toggleVideoSelection(vm.videos.value[1].uri.toString())
+        vm.deleteSelectedVideos()
+        compose.waitUntil(30_000) { shown("已删除 1 个视频") }
+        assertEquals(listOf("other") + names.reversed().drop(1), vm.videos.value.map { it.displayName })
+    }
+
+    @Test
+    fun recordingWhoseSaveFailsIsKept() {
+        // the media store's folder is taken by a file, so the copy's output can't be opened
+        File(compose.activity.cacheDir, "media").apply { deleteRecursively(); createNewFile() }
+        val recording = vm.createVideoFile().apply { writeText("take") }
+        vm.finalizeAndCleanup(recording)
+        compose.waitUntil(30_000) { vm.message.value?.startsWith("保存失败") == true }
+        assertTrue(recording.exists())
     }
 }

@@ -96,6 +96,7 @@ object TokenManager {
             .remove(KEY_REFRESH_TOKEN)
             .remove(KEY_IS_LOGGED_IN)
             .remove(KEY_USER_ID)
+            .remove(KEY_USERNAME)
             .remove(KEY_NICKNAME)
             .remove(KEY_PHONE)
             .remove(KEY_AVATAR)

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.xu.vt.data.AppDatabase
 import com.xu.vt.data.PromptItem
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -28,6 +29,7 @@ class PromptViewModel(application: Application) : AndroidViewModel(application) 
     private val _hasMorePrompts = MutableStateFlow(false)
     val hasMorePrompts: StateFlow<Boolean> = _hasMorePrompts.asStateFlow()
     private val _isLoadingMorePrompts = MutableStateFlow(false)
+    private var loadMoreJob: Job? = null
     val isLoadingMorePrompts: StateFlow<Boolean> = _isLoadingMorePrompts.asStateFlow()
 
     private val _isSelectionMode = MutableStateFlow(false)
@@ -36,6 +38,9 @@ class PromptViewModel(application: Application) : AndroidViewModel(application) 
     val selectedIds: StateFlow<Set<Long>> = _selectedIds.asStateFlow()
 
     fun loadPrompts() {
+        // A page still loading belongs to the old list, so it is cancelled rather than appended.
+        loadMoreJob?.cancel()
+        _isLoadingMorePrompts.value = false
         viewModelScope.launch {
             // Read the total before the first page so hasMorePrompts compares against it. Later
             // pages reuse this count.
@@ -56,7 +61,7 @@ class PromptViewModel(application: Application) : AndroidViewModel(application) 
         if (_isLoadingMorePrompts.value || !_hasMorePrompts.value) return
         
         _isLoadingMorePrompts.value = true
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             // The next page starts after the rows already shown. With 20 loaded, this reads rows
             // 20 to 29.
             val offset = _pagedPrompts.value.size

@@ -716,7 +716,9 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             try {
                 ctx.contentResolver.delete(video.uri, null, null)
             } catch (_: Exception) {
-                // 删除失败（权限不足/文件突然移走），直接从列表移除以保持 UI 一致性
+                // 删除失败（权限不足等）：视频仍在，保留在列表中
+                _message.value = "删除失败"
+                return@launch
             }
 
             // 更新总数
@@ -730,7 +732,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 val (newItems, count) = queryVideoPage(_videos.value.size, 1)
                 // After the delete, the row that followed the last loaded video has moved to index
                 // videos.size, so one row from there refills the list. The fresh count replaces
-                // the decrement made above, which was applied even when the delete threw.
+                // the decrement made above.
                 totalVideoCount = count
                 if (newItems.isNotEmpty()) {
                     _videos.value = _videos.value + newItems
@@ -774,14 +776,15 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             // The snapshot is taken before deleting, so selection changes during the loop do not
             // alter what is removed.
             val urisToDelete = _selectedUris.value.toSet()
+            val failed = mutableSetOf<String>()
             for (uriStr in urisToDelete) {
                 try {
                     ctx.contentResolver.delete(Uri.parse(uriStr), null, null)
-                } catch (_: Exception) {}
+                } catch (_: Exception) { failed += uriStr }
             }
-            // 从当前列表中直接移除已删除项，不重新查询整个列表
+            // 从当前列表中直接移除已删除项（删除失败的保留），不重新查询整个列表
             // 补齐已加载页数内缺少的视频，保持列表连续性
-            val remaining = _videos.value.filter { it.uri.toString() !in urisToDelete }
+            val remaining = _videos.value.filter { it.uri.toString() !in urisToDelete - failed }
             // Rows for currentPage + 1 pages have been loaded. If fewer remain after deletion,
             // that many rows are queried again from the start and the rows already held are
             // dropped. With currentPage 1 and three of 20 videos deleted, 20 rows are queried, 17
@@ -798,8 +801,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             _hasMoreVideos.value = _videos.value.size < totalVideoCount
             _selectedUris.value = emptySet()
             _isSelectionMode.value = false
-            // The count is of selected URIs, including any whose delete threw.
-            _message.value = "已删除 ${urisToDelete.size} 个视频"
+            // The count is of selected URIs whose delete did not throw.
+            _message.value = "已删除 ${urisToDelete.size - failed.size} 个视频"
         }
     }
 
@@ -810,14 +813,16 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
      */
     fun finalizeAndCleanup(sourceFile: File) {
         viewModelScope.launch(Dispatchers.IO) {
+            var saved = false
             try {
                 val uri = saveToMediaStore(sourceFile)
+                saved = uri != null
                 if (uri != null) _message.value = "视频已保存" else _message.value = "保存失败"
             } catch (e: Exception) {
                 _message.value = "保存失败: ${e.message}"
             } finally {
-                // 无论保存成功还是失败，都清理 App 目录下的临时文件
-                if (sourceFile.exists()) sourceFile.delete()
+                // 仅在保存成功后清理 App 目录下的临时文件；保存失败时它是视频仅有的副本，保留
+                if (saved && sourceFile.exists()) sourceFile.delete()
             }
         }
     }
@@ -882,6 +887,12 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 // IS_PENDING 1 keeps the entry hidden from other apps while the file is copied. It
                 // is cleared after the copy.
                 put(MediaStore.Video.Media.IS_PENDING, 1)
+            } else {
+                // Before Android 10 the file path is given, in the public Movies/VTRecorder folder
+                // that the library query matches.
+                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VTRecorder")
+                dir.mkdirs()
+                put(MediaStore.Video.Media.DATA, File(dir, sourceFile.name).absolutePath)
             }
         }
         val resolver = ctx.contentResolver
@@ -892,9 +903,15 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
         // A null output stream becomes an IOException, which finalizeAndCleanup reports as a save
         // failure.
-        resolver.openOutputStream(uri)?.use { out ->
-            FileInputStream(sourceFile).use { input -> input.copyTo(out) }
-        } ?: throw IOException("无法打开输出流")
+        try {
+            resolver.openOutputStream(uri)?.use { out ->
+                FileInputStream(sourceFile).use { input -> input.copyTo(out) }
+            } ?: throw IOException("无法打开输出流")
+        } catch (e: Exception) {
+            // The entry inserted above is pending or partly written, so it is removed.
+            resolver.delete(uri, null, null)
+            throw e
+        }
 
         // Only Android 10+ set IS_PENDING, so it is cleared only there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -25,7 +25,8 @@ class MediaStubProvider : ContentProvider() {
         db.execSQL(
             "CREATE TABLE video (${Media._ID} INTEGER PRIMARY KEY AUTOINCREMENT, ${Media.DISPLAY_NAME} TEXT, " +
                 "${Media.MIME_TYPE} TEXT, ${Media.DATE_ADDED} INTEGER, ${Media.DURATION} INTEGER, " +
-                "${Media.RELATIVE_PATH} TEXT, ${Media.IS_PENDING} INTEGER DEFAULT 0, ${Media.DATA} TEXT)"
+                "${Media.RELATIVE_PATH} TEXT, ${Media.IS_PENDING} INTEGER DEFAULT 0, ${Media.DATA} TEXT, " +
+                "${Media.OWNER_PACKAGE_NAME} TEXT)"
         )
         return true
     }
@@ -43,6 +44,8 @@ class MediaStubProvider : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values ?: ContentValues()).also { normalise(it) }
+        // A row belongs to the app that inserts it, unless another owner is given.
+        if (row.getAsString(Media.OWNER_PACKAGE_NAME) == null) row.put(Media.OWNER_PACKAGE_NAME, context!!.packageName)
         val id = db.insertOrThrow("video", null, row)
         db.execSQL("UPDATE video SET ${Media.DATA} = ? WHERE ${Media._ID} = $id", arrayOf(File(dir, "$id.mp4").path))
         return ContentUris.withAppendedId(uri, id)
@@ -54,7 +57,11 @@ class MediaStubProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
         db.update("video", ContentValues(values ?: ContentValues()).also { normalise(it) }, where(uri, selection), selectionArgs)
 
+    // As on Android, an app may delete only the rows it owns.
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+        query(uri, arrayOf(Media.OWNER_PACKAGE_NAME), selection, selectionArgs, null).use { c ->
+            while (c.moveToNext()) if (c.getString(0) != context!!.packageName) throw SecurityException("$uri is owned by ${c.getString(0)}")
+        }
         files(uri, selection, selectionArgs).forEach { it.delete() }
         return db.delete("video", where(uri, selection), selectionArgs)
     }

@@ -19,9 +19,9 @@ data class BeautyConfig(
     // ── Blusher (腮红) ──
     val blusher: Float = 0f,
     // ── Image adjustment (0.5 = no change) ──
-    val contrast: Float = 0f,
-    val saturation: Float = 0f,
-    val exposure: Float = 0f
+    val contrast: Float = 0.5f,
+    val saturation: Float = 0.5f,
+    val exposure: Float = 0.5f
 ) {
     /**
      * OFF is the only preset here that makes isEnabled() false: off-point effects are 0 and the

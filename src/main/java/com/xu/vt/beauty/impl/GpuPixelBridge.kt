@@ -113,8 +113,15 @@ class GpuPixelBridge {
             android.util.Log.i(TAG, "Single pipeline created: Source → Beauty → Reshape → Contrast → Saturation → Exposure → Sink")
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Pipeline create/connect failed", e)
-            // If any create or connect step fails, every node is dropped. processFrame then
-            // returns null, but face detection can still run.
+            // If any create or connect step fails, every node already created is destroyed and
+            // dropped. processFrame then returns null, but face detection can still run.
+            try { sink?.Destroy() } catch (_: Exception) {}
+            try { exposureFilter?.Destroy() } catch (_: Exception) {}
+            try { saturationFilter?.Destroy() } catch (_: Exception) {}
+            try { contrastFilter?.Destroy() } catch (_: Exception) {}
+            try { reshapeFilter?.Destroy() } catch (_: Exception) {}
+            try { beautyFilter?.Destroy() } catch (_: Exception) {}
+            try { source?.Destroy() } catch (_: Exception) {}
             source = null; beautyFilter = null; reshapeFilter = null
             contrastFilter = null; saturationFilter = null; exposureFilter = null
             sink = null; pipelineReady = false
@@ -281,7 +288,7 @@ class GpuPixelBridge {
     }
 
     // ====== 参数设置 ======
-    // 缓存上次值，避免每帧都调用 JNI SetProperty
+    // 缓存上次已设置成功的值，避免每帧都调用 JNI SetProperty
     private var lastSmooth = -1f
     private var lastWhiten = -1f
     private var lastThinFace = -1f
@@ -292,54 +299,47 @@ class GpuPixelBridge {
 
     fun setSmooth(value: Float) {
         if (value == lastSmooth) return
-        try { beautyFilter?.SetProperty(PROP_SMOOTH, value) } catch (_: Exception) {}
-        lastSmooth = value
+        try { beautyFilter?.SetProperty(PROP_SMOOTH, value)?.let { lastSmooth = value } } catch (_: Exception) {}
     }
 
     fun setWhiten(value: Float) {
         if (value == lastWhiten) return
-        try { beautyFilter?.SetProperty(PROP_WHITEN, value) } catch (_: Exception) {}
-        lastWhiten = value
+        try { beautyFilter?.SetProperty(PROP_WHITEN, value)?.let { lastWhiten = value } } catch (_: Exception) {}
     }
 
     fun setThinFace(value: Float) {
         if (value == lastThinFace) return
         // 瘦脸: UI 0.0~1.0 → GPUPixel 0.0~0.0375
         val mapped = value * 0.0375f
-        try { reshapeFilter?.SetProperty(PROP_THIN_FACE, mapped) } catch (_: Exception) {}
-        lastThinFace = value
+        try { reshapeFilter?.SetProperty(PROP_THIN_FACE, mapped)?.let { lastThinFace = value } } catch (_: Exception) {}
     }
 
     fun setBigEye(value: Float) {
         if (value == lastBigEye) return
         // 大眼: UI 0.0~1.0 → GPUPixel 0.0~0.075
         val mapped = value * 0.075f
-        try { reshapeFilter?.SetProperty(PROP_BIG_EYE, mapped) } catch (_: Exception) {}
-        lastBigEye = value
+        try { reshapeFilter?.SetProperty(PROP_BIG_EYE, mapped)?.let { lastBigEye = value } } catch (_: Exception) {}
     }
 
     fun setContrast(value: Float) {
         if (value == lastContrast) return
         // 对比度: UI 0.0~1.0 → GPUPixel 0.5~1.5
         val mapped = value + 0.5f
-        try { contrastFilter?.SetProperty(PROP_CONTRAST, mapped) } catch (_: Exception) {}
-        lastContrast = value
+        try { contrastFilter?.SetProperty(PROP_CONTRAST, mapped)?.let { lastContrast = value } } catch (_: Exception) {}
     }
 
     fun setSaturation(value: Float) {
         if (value == lastSaturation) return
         // 饱和度: UI 0.0~1.0 → GPUPixel 0.0~2.0
         val mapped = value * 2.0f
-        try { saturationFilter?.SetProperty(PROP_SATURATION, mapped) } catch (_: Exception) {}
-        lastSaturation = value
+        try { saturationFilter?.SetProperty(PROP_SATURATION, mapped)?.let { lastSaturation = value } } catch (_: Exception) {}
     }
 
     fun setExposure(value: Float) {
         if (value == lastExposure) return
         // 曝光度: UI 0.0~1.0 → GPUPixel -2.0~2.0，映射 (value - 0.5) * 4.0
         val mapped = (value - 0.5f) * 4.0f
-        try { exposureFilter?.SetProperty(PROP_EXPOSURE, mapped) } catch (_: Exception) {}
-        lastExposure = value
+        try { exposureFilter?.SetProperty(PROP_EXPOSURE, mapped)?.let { lastExposure = value } } catch (_: Exception) {}
     }
 
     /**

@@ -19,11 +19,13 @@ internal suspend fun loadVideoThumbnail(context: Context, uri: Uri): Bitmap? {
         } else {
             // Older releases fall back to the first frame of the video
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(context, uri)
-            // May return null when no frame can be decoded.
-            val bitmap = retriever.getFrameAtTime(0L)
-            retriever.release()
-            bitmap
+            try {
+                retriever.setDataSource(context, uri)
+                // May return null when no frame can be decoded.
+                retriever.getFrameAtTime(0L)
+            } finally {
+                retriever.release()
+            }
         }
     } catch (_: Exception) {
         // Any failure yields null instead of throwing.

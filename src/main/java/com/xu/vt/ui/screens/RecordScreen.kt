@@ -119,7 +119,9 @@ private val qualityOptions = listOf("标清" to Quality.SD, "高清" to Quality.
 /** 美颜 GL 处理线程，全进程共用一个 */
 private val beautyExecutor by lazy { Executors.newSingleThreadExecutor() }
 
-private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO) +
+    // Before Android 10 a recording is saved by its path in the public Movies folder.
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) else emptyArray()
 
 /** 倒计时每秒的短振动 */
 internal fun vibrateTick(vibrator: Vibrator) {
