@@ -784,7 +784,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             }
             // 从当前列表中直接移除已删除项（删除失败的保留），不重新查询整个列表
             // 补齐已加载页数内缺少的视频，保持列表连续性
-            val remaining = _videos.value.filter { it.uri.toString() !in urisToDelete - failed }
+            val deleted = urisToDelete - failed
+            val remaining = _videos.value.filter { it.uri.toString() !in deleted }
             // Rows for currentPage + 1 pages have been loaded. If fewer remain after deletion,
             // that many rows are queried again from the start and the rows already held are
             // dropped. With currentPage 1 and three of 20 videos deleted, 20 rows are queried, 17
@@ -802,7 +803,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             _selectedUris.value = emptySet()
             _isSelectionMode.value = false
             // The count is of selected URIs whose delete did not throw.
-            _message.value = "已删除 ${urisToDelete.size - failed.size} 个视频"
+            _message.value = "已删除 ${deleted.size} 个视频"
         }
     }
 
