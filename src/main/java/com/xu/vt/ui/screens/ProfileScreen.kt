@@ -43,7 +43,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.xu.vt.model.AppConstants
 import com.xu.vt.model.Route
 import com.xu.vt.model.UserInfo
-import com.xu.vt.ui.screens.ComposableSingletons_ProfileScreenKt as Singletons
 import com.xu.vt.viewmodel.RecorderViewModel
 
 /**
@@ -78,7 +77,7 @@ fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) {
     }
 
     Scaffold(
-        topBar = Singletons.topAppBar,
+        topBar = ProfileScreenSlots.topAppBar,
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         Column(
@@ -105,9 +104,9 @@ fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) {
     if (showAbout) {
         AlertDialog(
             onDismissRequest = { showAbout = false },
-            title = Singletons.aboutTitle,
-            text = Singletons.aboutContent,
-            confirmButton = { TextButton(onClick = { showAbout = false }, content = Singletons.knowButton) }
+            title = ProfileScreenSlots.aboutTitle,
+            text = ProfileScreenSlots.aboutContent,
+            confirmButton = { TextButton(onClick = { showAbout = false }, content = ProfileScreenSlots.gotItButton) }
         )
     }
 
@@ -115,15 +114,15 @@ fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) {
     if (showLogout) {
         AlertDialog(
             onDismissRequest = { showLogout = false },
-            title = Singletons.logoutButton,
-            text = Singletons.logoutConfirm,
+            title = ProfileScreenSlots.logoutTitle,
+            text = ProfileScreenSlots.logoutConfirm,
             confirmButton = {
                 TextButton(onClick = {
                     showLogout = false
                     viewModel.logoutViaApi()
-                }, content = Singletons.exitButton)
+                }, content = ProfileScreenSlots.exitButton)
             },
-            dismissButton = { TextButton(onClick = { showLogout = false }, content = Singletons.cancelButton) }
+            dismissButton = { TextButton(onClick = { showLogout = false }, content = ProfileScreenSlots.cancelButton) }
         )
     }
 }

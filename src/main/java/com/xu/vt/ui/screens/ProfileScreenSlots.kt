@@ -19,10 +19,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * ComposableSingletons for ProfileScreen
- * These lambda instances will be stored as static variables
+ * Slot contents of ProfileScreen's top bar, about dialog and logout dialog.
  */
-object ComposableSingletons_ProfileScreenKt {
+object ProfileScreenSlots {
     
     /**
      * Each lambda is created once and shared, so slot content gets the same instance on every
@@ -49,7 +48,7 @@ object ComposableSingletons_ProfileScreenKt {
      * The RowScope receiver matches button content slots; the plain () -> Unit values fit title
      * and text slots instead.
      */
-    internal val knowButton: @Composable RowScope.() -> Unit = {
+    internal val gotItButton: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
     
@@ -98,7 +97,7 @@ object ComposableSingletons_ProfileScreenKt {
         Text("取消")
     }
     
-    internal val logoutButton: @Composable () -> Unit = {
+    internal val logoutTitle: @Composable () -> Unit = {
         Text("退出登录")
     }
     
