@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class RecordScreenOrientationListener(
     context: Context,
-    private val deviceOrientationDelegate: MutableState<Int>
+    private val deviceOrientation: MutableState<Int>
 ) : OrientationEventListener(context) {
     override fun onOrientationChanged(orientation: Int) {
         // A device lying nearly flat reports UNKNOWN; the last rotation is kept.
@@ -21,6 +21,6 @@ internal class RecordScreenOrientationListener(
             else -> return
         }
 
-        deviceOrientationDelegate.value = newRotation
+        deviceOrientation.value = newRotation
     }
 }

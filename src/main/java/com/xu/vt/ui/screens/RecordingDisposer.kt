@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import com.xu.vt.beauty.pipeline.BeautyEffectFactory
 
 internal class RecordingDisposer(
-    private val currentRecordingDelegate: MutableState<Recording?>
+    private val currentRecording: MutableState<Recording?>
 ) : DisposableEffectResult {
     /**
      * Stops any active recording, then releases BeautyEffectFactory even when nothing was
      * recording.
      */
     override fun dispose() {
-        currentRecordingDelegate.value?.stop()
+        currentRecording.value?.stop()
         BeautyEffectFactory.release()
     }
 }
