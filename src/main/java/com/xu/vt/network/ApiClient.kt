@@ -34,7 +34,7 @@ object ApiClient {
         val token = TokenManager.accessToken
         val newRequest = if (!token.isNullOrEmpty()) {
             originalRequest.newBuilder()
-                .addHeader("Authorization", "$token")
+                .addHeader("Authorization", token)
                 .build()
         } else {
             originalRequest

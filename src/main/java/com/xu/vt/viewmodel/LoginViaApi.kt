@@ -6,7 +6,6 @@ import com.xu.vt.model.SubscriptionInfo
 import com.xu.vt.model.UserInfo
 import com.xu.vt.network.ApiClient
 import com.xu.vt.network.LoginRequest
-import com.xu.vt.network.LoginResponse
 
 /**
  * phone must have at least 7 characters, or substring throws and the catch below reports it as a
@@ -19,7 +18,7 @@ internal suspend fun RecorderViewModel.loginViaApiRequest(phone: String, code: S
             // For example, "13812345678" gives the masked phone "138****5678" and the fallback
             // nickname "用户5678". _userInfo is set before saving, so the saved nickname and phone
             // include these fallbacks.
-            val data = response.data as LoginResponse
+            val data = response.data
             // 构建脱敏手机号
             val maskedPhone = "${phone.substring(0, 3)}****${phone.substring(7)}"
             // 默认免费订阅信息

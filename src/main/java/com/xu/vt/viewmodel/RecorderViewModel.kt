@@ -184,7 +184,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 accessToken = TokenManager.accessToken,
                 refreshToken = TokenManager.refreshToken,
                 subscription = SubscriptionInfo(
-                    planName = "免费版", isActive = true, expireDate = "永久", 0
+                    planName = "免费版", isActive = true, expireDate = "永久", remainingDays = 0
                 )
             )
             // 恢复统计用户 ID
@@ -284,7 +284,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 val deviceId = getUmengDeviceId()
                 val request = FeedbackRequest(
                     deviceId = deviceId,
-                    userId = ui.id?.takeIf { ui.isLoggedIn && it.isNotEmpty() },
+                    userId = ui.id.takeIf { ui.isLoggedIn && it.isNotEmpty() },
                     nickname = if (ui.isLoggedIn) ui.nickname else "",
                     contact = if (ui.isLoggedIn) ui.username else contact.trim(),
                     content = content.trim(),
@@ -670,7 +670,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                             displayName = name,
                             dateAdded = date * 1000,
                             durationMs = duration,
-                            null
+                            thumbnailPath = null
                         )
                     )
                     loaded++

@@ -3,7 +3,6 @@ package com.xu.vt.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.xu.vt.network.ApiClient
 import com.xu.vt.network.SendCodeRequest
-import com.xu.vt.network.SendCodeResponse
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -12,9 +11,8 @@ internal suspend fun RecorderViewModel.sendCodeViaApiRequest(phone: String) {
         val response = ApiClient.apiService.sendVerificationCode(SendCodeRequest(phone))
         if (response.isSuccess) {
             // A null result or a missing expireSeconds falls back to 60.
-            val sendCodeData = response.data as SendCodeResponse?
             // 使用服务器返回的过期秒数，如果未返回则默认 60 秒
-            val expireSeconds = sendCodeData?.expireSeconds ?: 60
+            val expireSeconds = response.data?.expireSeconds ?: 60
             showMessage("验证码已发送")
             // 先取消旧的倒计时协程，避免多协程并发修改同一StateFlow
             countdownJob?.cancel()

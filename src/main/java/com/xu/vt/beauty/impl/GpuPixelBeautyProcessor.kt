@@ -29,7 +29,7 @@ class GpuPixelBeautyProcessor : BeautyProcessor {
 
         // 崩溃防护：启动前先记一次，启动完成后清零。
         // 若 GPUPixel 在启动中原生崩溃，计数留下，下次 isGpuPixelDisabled 改用 NoOpBeautyProcessor
-        SettingsManager.gpuPixelCrashCount = SettingsManager.gpuPixelCrashCount + 1
+        SettingsManager.gpuPixelCrashCount++
         bridge.initialize(context, width, height)
         bridge.warmup(width, height)
         SettingsManager.gpuPixelCrashCount = 0

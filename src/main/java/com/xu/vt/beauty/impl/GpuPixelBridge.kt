@@ -4,7 +4,6 @@ import android.content.Context
 import com.pixpark.gpupixel.FaceDetector
 import com.pixpark.gpupixel.GPUPixel
 import com.pixpark.gpupixel.GPUPixelFilter
-import com.pixpark.gpupixel.GPUPixelSink
 import com.pixpark.gpupixel.GPUPixelSinkRawData
 import com.pixpark.gpupixel.GPUPixelSourceRawData
 
@@ -100,14 +99,13 @@ class GpuPixelBridge {
             sink = GPUPixelSinkRawData.Create()
 
             // Frames flow in this order: Source, Beauty, Reshape, Contrast, Saturation, Exposure,
-            // Sink. Each filter is cast to GPUPixelSink so it can be the input of the node before
-            // it.
-            source!!.AddSink(beautyFilter!! as GPUPixelSink)
-            beautyFilter!!.AddSink(reshapeFilter!! as GPUPixelSink)
-            reshapeFilter!!.AddSink(contrastFilter!! as GPUPixelSink)
-            contrastFilter!!.AddSink(saturationFilter!! as GPUPixelSink)
-            saturationFilter!!.AddSink(exposureFilter!! as GPUPixelSink)
-            exposureFilter!!.AddSink(sink!! as GPUPixelSink)
+            // Sink. Each filter is a GPUPixelSink, so it can be the input of the node before it.
+            source!!.AddSink(beautyFilter!!)
+            beautyFilter!!.AddSink(reshapeFilter!!)
+            reshapeFilter!!.AddSink(contrastFilter!!)
+            contrastFilter!!.AddSink(saturationFilter!!)
+            saturationFilter!!.AddSink(exposureFilter!!)
+            exposureFilter!!.AddSink(sink!!)
 
             pipelineReady = true
             android.util.Log.i(TAG, "Single pipeline created: Source → Beauty → Reshape → Contrast → Saturation → Exposure → Sink")
@@ -169,7 +167,7 @@ class GpuPixelBridge {
 
         try {
             src.ProcessData(rgbaBytes, width, height, stride, 0)
-            return sk.GetRgbaBuffer() ?: return null
+            return sk.GetRgbaBuffer()
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Pipeline process failed", e)
             return null
@@ -212,19 +210,19 @@ class GpuPixelBridge {
     // 对关键点施加时域平滑后设置给美型滤镜
     private fun applyLandmarks(detected: FloatArray) {
         // Input is capped at 212 floats (106 points). Extra values are dropped.
-        val maxFloats = if (detected.size > MAX_LANDMARK_FLOATS) {
+        val landmarks = if (detected.size > MAX_LANDMARK_FLOATS) {
             detected.copyOf(MAX_LANDMARK_FLOATS)
         } else {
             detected
         }
 
         // 时域平滑：仅在点数相同时平滑，否则重置
-        val filtered = if (smoothedLandmarks == null || smoothedLandmarks!!.size != maxFloats.size) {
-            maxFloats
+        val filtered = if (smoothedLandmarks == null || smoothedLandmarks!!.size != landmarks.size) {
+            landmarks
         } else {
             val alpha = landmarkSmoothAlpha
-            FloatArray(maxFloats.size) { i ->
-                val newVal = maxFloats[i]
+            FloatArray(landmarks.size) { i ->
+                val newVal = landmarks[i]
                 val oldVal = smoothedLandmarks!![i]
                 // Each step is clamped first, then blended. With old 0.50 and new 0.80, delta 0.30
                 // clamps to 0.15, giving 0.65, and 0.2*0.65 + 0.8*0.50 = 0.53. So a point moves at

@@ -10,7 +10,7 @@ import com.xu.vt.viewmodel.PromptViewModel
  * PromptItem 的 LazyItemScope Content 实现
  */
 class PromptItemContent(
-    private val items: List<Any?>,
+    private val items: List<PromptItem>,
     private val onNavigateToEdit: (Long) -> Unit,
     private val promptViewModel: PromptViewModel,
     private val onStartRecord: (PromptItem) -> Unit,
@@ -19,17 +19,15 @@ class PromptItemContent(
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // Items must all be PromptItem; any other element throws ClassCastException here.
-        val item = items[index] as PromptItem
+        val item = items[index]
         // Reading both State values during composition makes this card recompose when the
         // selection or the mode changes.
         val isSelected = selectedIds.value.contains(item.id)
-        val isSelectionModeValue = isSelectionMode.value
-        
+
         // Selection is toggled by id in the view model, not held in this card.
         PromptCard(
             item = item,
-            isSelectionMode = isSelectionModeValue,
+            isSelectionMode = isSelectionMode.value,
             isSelected = isSelected,
             onEdit = { onNavigateToEdit(item.id) },
             onDelete = { promptViewModel.delete(item) },

@@ -105,7 +105,7 @@ fun PromptListScreen(viewModel: PromptViewModel, onEditPrompt: (Long) -> Unit, o
                 Text("暂无提词，点击 + 新建", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
             }
         } else {
-            val items: List<Any?> = prompts
+            val items = prompts
             val promptItemContent = PromptItemContent(items, onEditPrompt, viewModel, onRecordPrompt, selectedIds, isSelectionMode)
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(padding),

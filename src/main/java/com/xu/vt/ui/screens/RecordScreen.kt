@@ -24,8 +24,10 @@ import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -73,6 +75,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -452,9 +455,9 @@ fun RecordScreen(viewModel: RecorderViewModel, onNavigatePrompts: () -> Unit, on
 /** 提词进度条：拖动即跳到对应位置，松手后从该位置继续滚动 */
 @Composable
 private fun ScrollPositionSlider(
-    scrollState: androidx.compose.foundation.ScrollState,
-    scrollAnim: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
-    jumpCount: androidx.compose.runtime.MutableState<Int>
+    scrollState: ScrollState,
+    scrollAnim: Animatable<Float, AnimationVector1D>,
+    jumpCount: MutableState<Int>
 ) {
     val scope = rememberCoroutineScope()
     var dragRatio by remember { mutableStateOf<Float?>(null) }
