@@ -77,24 +77,24 @@ import kotlinx.coroutines.delay
 class MainActivity : ComponentActivity() {
 
     private fun hasAgreedAnyVersion(context: Context): Boolean {//是否同意任意版本
-        return context.getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
-            .getBoolean("privacy_agreed", false)
+        return context.getSharedPreferences(AppConstants.PREFS_PRIVACY, Context.MODE_PRIVATE)
+            .getBoolean(AppConstants.KEY_PRIVACY_AGREED, false)
     }
 
     /**
-     * True when the user never agreed, or agreed a version below the current one, which is 1.
+     * True when the user never agreed, or agreed a version below the current one.
      */
     private fun needShowWelcome(context: Context): Boolean {//是否需要显示欢迎
-        val prefs = context.getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
-        if (!prefs.getBoolean("privacy_agreed", false)) return true//未同意
+        val prefs = context.getSharedPreferences(AppConstants.PREFS_PRIVACY, Context.MODE_PRIVATE)
+        if (!prefs.getBoolean(AppConstants.KEY_PRIVACY_AGREED, false)) return true//未同意
         // 已同意的隐私政策版本低于当前版本时需重新显示
-        return prefs.getInt("privacy_agreed_version", 1) < 1
+        return prefs.getInt(AppConstants.KEY_PRIVACY_AGREED_VERSION, 1) < AppConstants.PRIVACY_POLICY_VERSION
     }
 
     private fun markPrivacyAgreed() {//标记隐私政策用户已同意
-        getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("privacy_agreed", true)
-            .putInt("privacy_agreed_version", 1)
+        getSharedPreferences(AppConstants.PREFS_PRIVACY, Context.MODE_PRIVATE)
+            .edit().putBoolean(AppConstants.KEY_PRIVACY_AGREED, true)
+            .putInt(AppConstants.KEY_PRIVACY_AGREED_VERSION, AppConstants.PRIVACY_POLICY_VERSION)
             .apply()
     }
 
@@ -146,9 +146,9 @@ class MainActivity : ComponentActivity() {
  * Each route must equal a composable route below, because selection compares it with currentRoute.
  */
 private val bottomNavItems = listOf(
-    BottomNavItem("prompts", Icons.Default.EditNote, "提词"),
-    BottomNavItem("history", Icons.Default.History, "历史"),
-    BottomNavItem("profile", Icons.Default.Settings, "设置")
+    BottomNavItem(Route.PROMPTS, Icons.Default.EditNote, "提词"),
+    BottomNavItem(Route.HISTORY, Icons.Default.History, "历史"),
+    BottomNavItem(Route.PROFILE, Icons.Default.Settings, "设置")
 )
 
 @Composable
@@ -186,11 +186,11 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
         val currentRoute = navBackStackEntry?.destination?.route
         // destination.route holds the route pattern with its placeholders, not the filled-in
         // value, so the patterns are listed here.
-        val showBottomBar = currentRoute !in listOf("login", "record", "prompt_edit/{promptId}", "web_page/{page}", "welcome", "feedback")
+        val showBottomBar = currentRoute !in listOf(Route.LOGIN, Route.RECORD, Route.PROMPT_EDIT, Route.WEB_PAGE, Route.WELCOME, Route.FEEDBACK)
 
         // ── 两次返回退出逻辑（仅主页生效）─────────────────────────
         var lastBackPressTime by remember { mutableStateOf(0L) }
-        val shouldHandleBack = showBottomBar && currentRoute == "prompts"
+        val shouldHandleBack = showBottomBar && currentRoute == Route.PROMPTS
         // Enabled only on the prompts tab. Elsewhere, back falls through to the NavHost or to
         // screen handlers.
         BackHandler(enabled = shouldHandleBack) {
@@ -215,7 +215,7 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
                                 // Keeps prompts at the bottom of the stack and saves each tab's
                                 // state. restoreState brings that state back, and launchSingleTop
                                 // stops repeated taps from stacking copies of a tab.
-                                popUpTo("prompts") { saveState = true }
+                                popUpTo(Route.PROMPTS) { saveState = true }
                                 launchSingleTop = true
                                 restoreState = true
                             }
@@ -227,20 +227,20 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
         ) { innerPadding ->
             NavHost(
                 navController = navController,
-                startDestination = if (showWelcome) "welcome" else "prompts",
+                startDestination = if (showWelcome) Route.WELCOME else Route.PROMPTS,
                 modifier = Modifier.padding(innerPadding),
                 enterTransition = { EnterTransition.None },
                 exitTransition = { ExitTransition.None },
             ) {
-                composable("welcome") {
+                composable(Route.WELCOME) {
                     WelcomeScreen(
                         agreed = agreed,
                         onAgree = {
                             onAgreed()
-                            navController.navigate("prompts") {
+                            navController.navigate(Route.PROMPTS) {
                                 // Removes welcome from the stack, so back from prompts does not
                                 // return to it.
-                                popUpTo("welcome") { inclusive = true }
+                                popUpTo(Route.WELCOME) { inclusive = true }
                             }
                         },
                         onDecline = { onExit() },
@@ -249,18 +249,18 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
                     )
                 }
 
-                composable("prompts") {
+                composable(Route.PROMPTS) {
                     PromptListScreen(
                         viewModel = promptViewModel,
                         onEditPrompt = { id -> navController.navigate(Route.promptEdit(id)) },
                         onRecordPrompt = { prompt ->
                             recorderViewModel.updateScrollText(prompt.content, prompt.id)
-                            navController.navigate("record")
+                            navController.navigate(Route.RECORD)
                         }
                     )
                 }
 
-                composable("record") {
+                composable(Route.RECORD) {
                     // 未在录制时由此处理返回
                     val isRecording by recorderViewModel.isRecording.collectAsState()
                     // While recording, this handler is disabled and the press goes to other
@@ -268,7 +268,7 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
                     BackHandler(enabled = !isRecording) { navController.popBackStack() }
                     RecordScreen(
                         viewModel = recorderViewModel,
-                        onNavigatePrompts = { navController.navigate("prompts") },
+                        onNavigatePrompts = { navController.navigate(Route.PROMPTS) },
                         onEdit = {
                             val promptId = recorderViewModel.currentPromptId.value
                             navController.navigate(Route.promptEdit(promptId))
@@ -277,15 +277,15 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
                     )
                 }
 
-                composable("history") {
+                composable(Route.HISTORY) {
                     HistoryScreen(recorderViewModel)
                 }
 
-                composable("profile") {
+                composable(Route.PROFILE) {
                     ProfileScreen(recorderViewModel, onNavigate = { navController.navigate(it) })
                 }
 
-                composable("login") {
+                composable(Route.LOGIN) {
                     LoginScreen(
                         viewModel = recorderViewModel,
                         onBack = { navController.popBackStack() }
@@ -293,7 +293,7 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
                 }
 
                 composable(
-                    route = "prompt_edit/{promptId}",
+                    route = Route.PROMPT_EDIT,
                     arguments = listOf(navArgument("promptId") {
                         type = NavType.LongType
                         defaultValue = 0L
@@ -312,16 +312,16 @@ fun VTApp(showWelcome: Boolean, agreed: Boolean, onAgreed: () -> Unit, onExit: (
                 }
 
                 composable(
-                    route = "web_page/{page}",
+                    route = Route.WEB_PAGE,
                     arguments = listOf(navArgument("page") {
                         type = NavType.StringType
                     })
                 ) { backStackEntry ->
-                    val page = backStackEntry.arguments?.getString("page") ?: "agreement"
+                    val page = backStackEntry.arguments?.getString("page") ?: AppConstants.PAGE_AGREEMENT
                     WebPageScreen(page = page, onBack = { navController.popBackStack() })
                 }
 
-                composable("feedback") {
+                composable(Route.FEEDBACK) {
                     FeedbackScreen(
                         viewModel = recorderViewModel,
                         onBack = { navController.popBackStack() }

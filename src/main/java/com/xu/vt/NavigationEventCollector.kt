@@ -1,6 +1,7 @@
 package com.xu.vt
 
 import androidx.navigation.NavHostController
+import com.xu.vt.model.Route
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -11,15 +12,15 @@ internal class NavigationEventCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         when (value) {
-            "record" -> navController.navigate("record") {
-                popUpTo("prompts")
+            Route.RECORD -> navController.navigate(Route.RECORD) {
+                popUpTo(Route.PROMPTS)
                 launchSingleTop = true
             }
-            "profile" -> navController.navigate("profile") {
-                popUpTo("prompts")
+            Route.PROFILE -> navController.navigate(Route.PROFILE) {
+                popUpTo(Route.PROMPTS)
                 launchSingleTop = true
             }
-            "login" -> navController.navigate("login")
+            Route.LOGIN -> navController.navigate(Route.LOGIN)
             else -> navController.navigate(value)
         }
     }

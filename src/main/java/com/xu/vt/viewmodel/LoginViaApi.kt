@@ -2,6 +2,7 @@ package com.xu.vt.viewmodel
 
 import com.umeng.analytics.MobclickAgent
 import com.xu.vt.data.TokenManager
+import com.xu.vt.model.Route
 import com.xu.vt.model.SubscriptionInfo
 import com.xu.vt.model.UserInfo
 import com.xu.vt.network.ApiClient
@@ -62,7 +63,7 @@ internal suspend fun RecorderViewModel.loginViaApiRequest(phone: String, code: S
             
             showMessage("登录成功")
             // 登录成功后切换到"我的"tab
-            _navigationEvent.trySend("profile")
+            _navigationEvent.trySend(Route.PROFILE)
         } else {
             showMessage(response.message.ifEmpty { "登录失败" })
         }

@@ -16,6 +16,7 @@ import com.xu.vt.data.ConfigManager
 import com.xu.vt.data.SettingsManager
 import com.xu.vt.data.TokenManager
 import com.xu.vt.model.RecordingSettings
+import com.xu.vt.model.Route
 import com.xu.vt.model.SubscriptionInfo
 import com.xu.vt.model.UserInfo
 import com.xu.vt.model.VideoItem
@@ -203,7 +204,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             _message.value = "登录已失效，请重新登录"
             // trySend does not suspend, so it can be called from this callback. It fails only when
             // the buffer is full.
-            _navigationEvent.trySend("login")
+            _navigationEvent.trySend(Route.LOGIN)
         }
         // The network checks and the cleanup start only after local state is restored, each in its
         // own coroutine.
@@ -374,7 +375,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             // needLogin=true → 需要登录才能录制
             if (!_userInfo.value.isLoggedIn) {
                 _message.value = "请先登录"
-                _navigationEvent.trySend("login")
+                _navigationEvent.trySend(Route.LOGIN)
                 return@launch
             }
             // 已登录 → 调 profile 接口刷新用户信息
@@ -521,7 +522,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     /** 发射导航事件 */
     fun navigateToLogin() {
-        _navigationEvent.trySend("login")
+        _navigationEvent.trySend(Route.LOGIN)
     }
 
     /** 更新本地昵称显示 */
@@ -539,7 +540,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         TokenManager.clear()
         MobclickAgent.onProfileSignOff()
         _userInfo.value = UserInfo()
-        _navigationEvent.trySend("profile")
+        _navigationEvent.trySend(Route.PROFILE)
         showMessage("已退出登录")
     }
 

@@ -22,15 +22,11 @@ class BeautyState {
     val ruddy: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.ruddy)
     val slim: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.slim)
     val enlarge: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.enlarge)
-    /**
-     * These literals equal DEFAULT's lipstick, blusher and adjustment values; reset() and
-     * restore()'s parameter defaults repeat them, so all three places must change together.
-     */
-    val lipstick: MutableFloatState = mutableFloatStateOf(0f)
-    val blusher: MutableFloatState = mutableFloatStateOf(0f)
-    val contrast: MutableFloatState = mutableFloatStateOf(0.5f)
-    val saturation: MutableFloatState = mutableFloatStateOf(0.5f)
-    val exposure: MutableFloatState = mutableFloatStateOf(0.5f)
+    val lipstick: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.lipstick)
+    val blusher: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.blusher)
+    val contrast: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.contrast)
+    val saturation: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.saturation)
+    val exposure: MutableFloatState = mutableFloatStateOf(BeautyConfig.DEFAULT.exposure)
 
     /** Snapshot of current UI state as a [BeautyConfig]. Returns [BeautyConfig.OFF] when disabled. */
     fun toConfig(): BeautyConfig {
@@ -58,11 +54,11 @@ class BeautyState {
         ruddy.floatValue = BeautyConfig.DEFAULT.ruddy
         slim.floatValue = BeautyConfig.DEFAULT.slim
         enlarge.floatValue = BeautyConfig.DEFAULT.enlarge
-        lipstick.floatValue = 0f
-        blusher.floatValue = 0f
-        contrast.floatValue = 0.5f
-        saturation.floatValue = 0.5f
-        exposure.floatValue = 0.5f
+        lipstick.floatValue = BeautyConfig.DEFAULT.lipstick
+        blusher.floatValue = BeautyConfig.DEFAULT.blusher
+        contrast.floatValue = BeautyConfig.DEFAULT.contrast
+        saturation.floatValue = BeautyConfig.DEFAULT.saturation
+        exposure.floatValue = BeautyConfig.DEFAULT.exposure
     }
 
     /**
@@ -75,11 +71,11 @@ class BeautyState {
         ruddyVal: Float,
         slimVal: Float = BeautyConfig.DEFAULT.slim,
         enlargeVal: Float = BeautyConfig.DEFAULT.enlarge,
-        lipstickVal: Float = 0f,
-        blusherVal: Float = 0f,
-        contrastVal: Float = 0.5f,
-        saturationVal: Float = 0.5f,
-        exposureVal: Float = 0.5f
+        lipstickVal: Float = BeautyConfig.DEFAULT.lipstick,
+        blusherVal: Float = BeautyConfig.DEFAULT.blusher,
+        contrastVal: Float = BeautyConfig.DEFAULT.contrast,
+        saturationVal: Float = BeautyConfig.DEFAULT.saturation,
+        exposureVal: Float = BeautyConfig.DEFAULT.exposure
     ) {
         // Values are stored as given with no clamping; omitted trailing arguments fall back to the
         // same defaults reset() uses.

@@ -10,7 +10,7 @@ import android.util.Size
 internal suspend fun loadVideoThumbnail(context: Context, uri: Uri): Bitmap? {
     return try {
         // ContentResolver.loadThumbnail exists from API 29; 320x180 is the requested size.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             context.contentResolver.loadThumbnail(
                 uri,
                 Size(320, 180),

@@ -61,7 +61,7 @@ fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) {
     }
 
     val menuItems = buildList {
-        add(SettingsMenuItem("意见反馈", "告诉我们您的建议", Icons.Default.Feedback) { onNavigate("feedback") })
+        add(SettingsMenuItem("意见反馈", "告诉我们您的建议", Icons.Default.Feedback) { onNavigate(Route.FEEDBACK) })
         add(SettingsMenuItem("用户协议", "查看用户服务协议", Icons.Default.Description) {
             onNavigate(Route.webPage(AppConstants.PAGE_AGREEMENT))
         })
@@ -86,7 +86,7 @@ fun ProfileScreen(viewModel: RecorderViewModel, onNavigate: (String) -> Unit) {
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
         ) {
-            UserHeader(userInfo, onLogin = { onNavigate("login") })
+            UserHeader(userInfo, onLogin = { onNavigate(Route.LOGIN) })
             HorizontalDivider()
             menuItems.forEach { item ->
                 ListItem(
